@@ -140,6 +140,7 @@ public class JSMPClientThread extends Thread {
             // Every new connection starts in text mode until the server answers the BINARYMODE
             // request.
             fBinaryMode=false;
+            buf_len=0;      // bytes left from a dropped connection are not part of this one
             byte[] txBuf = null;
             try {
                 // Handshake line is "BINARYMODE-" plus the password, ended by "\n\r".
