@@ -1,6 +1,8 @@
 package com.m200.jspider;
 
 import java.io.UnsupportedEncodingException;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * This main thread of JSMPSpider that read or write to stream packets.
@@ -52,6 +54,10 @@ public class JSMPClientThread extends Thread {
      * Server password.
      */
     public String password;
+    /**
+     * Messages from this thread to the Packet Manager thread.
+     */
+    public final BlockingQueue<JSMPMessage> pmQueue = new LinkedBlockingQueue<JSMPMessage>();
 
     /**
      * Switches to idle state and waits before reconnecting.<br>
@@ -86,6 +92,7 @@ public class JSMPClientThread extends Thread {
             byte[] tempBuf=new byte[length+1];
             System.arraycopy(buf,offset,tempBuf,0,length);
             tempBuf[length]=0;
+            pmQueue.add(new JSMPMessage(JSMPMessage.SMPMESCLIENT_STRING, tempBuf));
         }
         else
         {
@@ -94,6 +101,7 @@ public class JSMPClientThread extends Thread {
             /* Converting input flow to byte array */
             byte[] tempBuf=new byte[length];
             System.arraycopy(buf,offset,tempBuf,0,length);
+            pmQueue.add(new JSMPMessage(JSMPMessage.SMPMESCLIENT_PACKET, tempBuf));
         }
 
     }
@@ -134,9 +142,11 @@ public class JSMPClientThread extends Thread {
             if( ! JSMPSocket.connect(ip, port))
             {
                 System.out.println("Warning: Could not open connection to "+ip+":"+port);
+                pmQueue.add(new JSMPMessage(JSMPMessage.SMPMESCLIENT_CONNECT_ERROR));
                 waitForReconnect();
                 continue;
             }
+            pmQueue.add(new JSMPMessage(JSMPMessage.SMPMESCLIENT_CONNECT_OK));
             // Every new connection starts in text mode until the server answers the BINARYMODE
             // request.
             fBinaryMode=false;
@@ -159,6 +169,7 @@ public class JSMPClientThread extends Thread {
                     // read returns -1 for end of stream, a read error, or no socket.
                     if( count == -1 ) // The socket has been closed or interrupted
                     {
+                        pmQueue.add(new JSMPMessage(JSMPMessage.SMPMESCLIENT_CLOSE));
                         JSMPSocket.close();
                         waitForReconnect();
                         break;
@@ -199,10 +210,12 @@ public class JSMPClientThread extends Thread {
                                     if( "BINARYMODE-OK".equalsIgnoreCase(s) ) {
                                         _changeState(STATE_READING);
                                         fBinaryMode=true;
+                                        pmQueue.add(new JSMPMessage(JSMPMessage.SMPMESCLIENT_BINARYMODE_OK));
                                     } else if( "BINARYMODE-ER".equalsIgnoreCase(s)) {
                                         // An error reply also switches to binary parsing. The
                                         // state stays SEARCHING.
                                         fBinaryMode=true; // todo: add error hanling (password)
+                                        pmQueue.add(new JSMPMessage(JSMPMessage.SMPMESCLIENT_BINARYMODE_ER));
                                     } else
                                     {//  получен пакет
                                         // The line is passed without its '\r'; length is i - skip.
@@ -235,6 +248,7 @@ public class JSMPClientThread extends Thread {
                                 // than searching for the next frame.
                                 if( skip < 0 || skip > MAXSMPPACKET )
                                 {
+                                    pmQueue.add(new JSMPMessage(JSMPMessage.SMPMESCLIENT_BADPACKET));
                                     buf_len = 0;
                                     break;
                                 }
