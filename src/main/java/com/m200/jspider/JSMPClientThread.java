@@ -29,7 +29,7 @@ public class JSMPClientThread extends Thread {
     /**
      * internal state of ClientThread.
      */
-    private int state = STATE_NONE;
+    private volatile int state = STATE_NONE;
     /**
      * flag that ClientThread should stop.
      */
@@ -267,6 +267,7 @@ public class JSMPClientThread extends Thread {
                 }
             }
         } // cycle (reconnection)
+        JSMPSocket.close();     // a socket opened while stopping is not left open
     }
 
     /**

@@ -11,7 +11,7 @@ public class JSMPSocket {
     /**
      * Instance of the implementation of TCP connection
      */
-    private static Socket sock = null ;
+    private static volatile Socket sock = null ;
 
     /**
      * Open connection to server
