@@ -20,7 +20,7 @@ public final class JTypeConverter {
             result=(short)(255 + b + 1);
         }
         else {
-            result=(short) b;
+            result=b;
         }
         return result;
     }
@@ -50,7 +50,7 @@ public final class JTypeConverter {
 
         // Little-endian over four bytes, built in a long and truncated to int; FF FF FF FF gives
         // -1.
-        long result=(long)byteToShort(buf[offset + 3]);
+        long result=byteToShort(buf[offset + 3]);
         result=(result<<8)+byteToShort(buf[offset + 2]);
         result=(result<<8)+byteToShort(buf[offset + 1]);
         result=(result<<8)+byteToShort(buf[offset]);
